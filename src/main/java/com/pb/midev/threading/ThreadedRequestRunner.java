@@ -169,6 +169,9 @@ public final class ThreadedRequestRunner {
             // Exits normally only when both helper threads have ended. A stored failure from
             // either ends the run with IllegalStateException.
             while (threadsRunning) {
+                // Read before the checks, so the last pass still sees a failure stored just
+                // before both threads ended.
+                threadsRunning = requestGenerationThread.isAlive() || responseProcessingThread.isAlive();
                 Throwable requestGenerationError = requestGeneratorException.get();
                 if (requestGenerationError != null) {
                     throw new IllegalStateException("Exception during request generation.", requestGenerationError);
@@ -179,11 +182,12 @@ public final class ThreadedRequestRunner {
                     throw new IllegalStateException("Exception during response processing.", responseProcessorError);
                 }
 
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
+                if (threadsRunning) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
                 }
-                threadsRunning = requestGenerationThread.isAlive() || responseProcessingThread.isAlive();
             }
         } finally {
             // On failure, stops any helper still alive; a response thread blocked in take() exits
@@ -229,6 +233,11 @@ public final class ThreadedRequestRunner {
             m_provider = new RequestProviderWithHasNext<>(provider);
             m_executor = executor;
             m_requestGenerationCount = requestGenerationCount;
+            // The first request is already fetched here, on the calling thread, so an empty
+            // provider publishes the total 0 before the response thread can start waiting.
+            if (!m_provider.hasNext()) {
+                m_requestGenerationCount.set(0);
+            }
         }
 
         @Override

@@ -71,7 +71,8 @@ public final class ThreadedRequestRunner {
         try {
             shutdownProperly = service.awaitTermination(10, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
-            // ignore
+            // Keeps the flag, so the caller still sees the interrupt.
+            Thread.currentThread().interrupt();
         }
 
         if (!shutdownProperly) {
@@ -186,6 +187,9 @@ public final class ThreadedRequestRunner {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
+                        // Keeps the flag for the caller and ends the run; the finally stops both threads.
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException("Interrupted while waiting for the run to end.", e);
                     }
                 }
             }

@@ -83,7 +83,6 @@ public final class IntervalThroughputProcessor<V> extends AbstractPrintingRespon
 
     @Override
     public void close() {
-        super.close();
         if (m_pollingFuture != null) {
             // cancel(false) lets a report already running finish; the poller then gets up to 500
             // ms to stop.
@@ -93,8 +92,11 @@ public final class IntervalThroughputProcessor<V> extends AbstractPrintingRespon
         try {
             m_pollingExecutor.awaitTermination(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            // ignore
+            // Keeps the flag, so the caller still sees the interrupt.
+            Thread.currentThread().interrupt();
         }
+        // Closed after the poller stops, so its last report still reaches the stream.
+        super.close();
     }
 
     @Override

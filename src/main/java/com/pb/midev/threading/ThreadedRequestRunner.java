@@ -129,10 +129,6 @@ public final class ThreadedRequestRunner {
         }
     }
 
-    /**
-     * Needed for the raw TaskCallable built in RequestSubmitter.
-     */
-    @SuppressWarnings("unchecked")
     private static <T, V> void runTest(ExecutorCompletionService<V> completionService,
                                        IRequestProvider<T> provider,
                                        IRequestExecutor<T, V> executor,
@@ -141,7 +137,7 @@ public final class ThreadedRequestRunner {
         // taking results until then.
         AtomicLong requestGenerationCount = new AtomicLong(Long.MAX_VALUE);
         AtomicReference<Throwable> requestGeneratorException = new AtomicReference<>();
-        Thread requestGenerationThread = new Thread(new RequestSubmitter(completionService, provider, executor,
+        Thread requestGenerationThread = new Thread(new RequestSubmitter<>(completionService, provider, executor,
                 requestGenerationCount));
         requestGenerationThread.setName("ThreadedRequestRunner - request generator");
         // Failures are stored so the polling loop can rethrow them on the calling thread.
@@ -154,7 +150,7 @@ public final class ThreadedRequestRunner {
         requestGenerationThread.start();
 
         AtomicReference<Throwable> responseProcessorException = new AtomicReference<>();
-        Thread responseProcessingThread = new Thread(new ResponseProcessor(completionService, responseProcessor,
+        Thread responseProcessingThread = new Thread(new ResponseProcessor<>(completionService, responseProcessor,
                 requestGenerationCount));
         responseProcessingThread.setName("ThreadedRequestRunner - response processor");
         responseProcessingThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -258,7 +254,7 @@ public final class ThreadedRequestRunner {
 
                 // Blocks here once the pool's throttle is used up, so generation keeps pace with
                 // execution.
-                m_completionService.submit(new TaskCallable(current, m_executor));
+                m_completionService.submit(new TaskCallable<>(current, m_executor));
             }
 
             LOGGER.info("Stopped Request Submitter Thread. Total Requests: " + m_currentCount);

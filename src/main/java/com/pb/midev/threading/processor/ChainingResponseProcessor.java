@@ -37,7 +37,7 @@ public final class ChainingResponseProcessor<V> implements IResponseProcessor<V>
     @Override
     public void starting() {
         RuntimeException firstException = null;
-        for (IResponseProcessor processor : m_processors) {
+        for (IResponseProcessor<V> processor : m_processors) {
             try {
                 processor.starting();
             } catch (RuntimeException e) {
@@ -55,7 +55,7 @@ public final class ChainingResponseProcessor<V> implements IResponseProcessor<V>
     @Override
     public void stopping() {
         RuntimeException firstException = null;
-        for (IResponseProcessor processor : m_processors) {
+        for (IResponseProcessor<V> processor : m_processors) {
             try {
                 processor.stopping();
             } catch (RuntimeException e) {
@@ -73,7 +73,7 @@ public final class ChainingResponseProcessor<V> implements IResponseProcessor<V>
     @Override
     public void close() {
         RuntimeException firstException = null;
-        for (IResponseProcessor processor : m_processors) {
+        for (IResponseProcessor<V> processor : m_processors) {
             try {
                 processor.close();
             } catch (RuntimeException e) {
